@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.brinelor.facebookvideodownloader.Settings;
 import com.ixlevia.facebookurlextractor.FacebookExtractor;
 import com.ixlevia.facebookurlextractor.FacebookFile;
 import com.google.android.gms.ads.AdRequest;

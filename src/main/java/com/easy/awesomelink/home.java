@@ -25,6 +25,7 @@ import android.view.View;
 import android.webkit.URLUtil;
 
 import com.easy.awesomelink.Adapters.App;
+import com.brinelor.facebookvideodownloader.Settings;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient.api), which no registry here serves.
+ * It is a store where nothing gets bought.
+ */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+
+    final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+}
