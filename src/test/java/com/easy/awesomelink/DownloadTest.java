@@ -1,0 +1,208 @@
+package com.easy.awesomelink;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import videopages.VideoPages;
+
+/** Downloads through home's Download page against the video page stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    private static final byte[] SD = {1, 2, 3, 4, 5};
+    private static final byte[] HD = {9, 8, 7, 6, 5, 4, 3, 2, 1};
+
+    private HttpServer server;
+    private String site;
+    private home activity;
+    private EditText box;
+    private final File downloads = new File(Environment.getExternalStorageDirectory(), "FbVideoDownloader");
+
+    @Before
+    public void start() throws Exception {
+        File videos = Files.createTempDirectory("videos").toFile();
+        Files.write(new File(videos, "clip.mp4").toPath(), SD);
+        Files.write(new File(videos, "clip_hd.mp4").toPath(), HD);
+        Files.write(new File(videos, "short.webm").toPath(), SD);
+        server = VideoPages.start(0, videos);
+        site = "http://127.0.0.1:" + server.getAddress().getPort();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        openHome();
+    }
+
+    private void openHome() {
+        activity = Robolectric.buildActivity(home.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        box = activity.findViewById(R.id.url);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private File onlyDownload() {
+        File[] files = downloads.listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    private void download(String link) {
+        box.setText(link);
+        activity.findViewById(R.id.download).performClick();
+    }
+
+    private void assertToast(int message) throws InterruptedException {
+        waitFor(() -> activity.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void downloadsTheHdVideoAndListsItWhereItOpensAndShares() throws Exception {
+        download(site + "/stub/videos/clip/");
+        ViewPager pager = activity.findViewById(R.id.app);
+        waitFor(() -> pager.getCurrentItem() == 1);
+
+        File saved = onlyDownload();
+        assertTrue(saved.getName().matches("\\d+\\.mp4"));
+        assertArrayEquals(HD, Files.readAllBytes(saved.toPath()));
+        assertEquals("", box.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = activity.findViewById(R.id.data);
+        list.measure(480, 800);
+        list.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        row.itemView.findViewById(R.id.videoName).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("video/mp4", open.getType());
+        assertEquals(saved.getAbsolutePath(), open.getDataString());
+
+        row.itemView.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.easy.link.provider", stream.getAuthority());
+    }
+
+    @Test
+    public void pasteFillsTheBoxFromTheClipboard() {
+        box.setText("kept");
+        activity.findViewById(R.id.paste).performClick();
+        assertEquals("kept", box.getText().toString());
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "some text"));
+        activity.findViewById(R.id.paste).performClick();
+        assertEquals("some text", box.getText().toString());
+    }
+
+    @Test
+    public void aCopiedLinkIsOfferedAndYesDownloadsIt() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "not a link"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("", site + "/stub/videos/short/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> downloads.isDirectory() && downloads.listFiles().length == 1);
+        assertTrue(onlyDownload().getName().endsWith(".webm"));
+    }
+
+    @Test
+    public void aPageWithoutVideoAnUnreachableLinkAndAnEmptyBoxAreRefused() throws Exception {
+        download(site + "/");
+        assertToast(R.string.failed_download);
+
+        ShadowToast.reset();
+        download("http://127.0.0.1:1/stub/videos/clip/");
+        assertToast(R.string.failed_download);
+
+        download("");
+        assertToast(R.string.no_url);
+        assertTrue(!downloads.exists() || downloads.listFiles().length == 0);
+
+        File notAFolder = new File(Environment.getExternalStorageDirectory(), "file");
+        assertTrue(notAFolder.createNewFile());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("download_location", notAFolder + "/videos/").commit();
+        openHome();
+        download(site + "/stub/videos/clip/");
+        assertToast(R.string.error_download);
+    }
+
+    @Test
+    public void storageIsAskedForAndARefusalIsToldThenAGrantDownloads() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        download(site + "/stub/videos/clip/");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertToast(R.string.allow_permission_alert_write);
+
+        // Android takes one request a time per screen; the next one here comes from a new screen.
+        openHome();
+        download(site + "/stub/videos/clip/");
+        asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> downloads.isDirectory() && downloads.listFiles().length == 1);
+    }
+}
