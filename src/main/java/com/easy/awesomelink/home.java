@@ -294,6 +294,9 @@ public class home extends AppCompatActivity
         // its view has been created.
         myDownloadFragment.setLocationPath();
         myHistoryFragment.setLocationPath();
+        // The auto-download switch may have changed in Settings: listen again as it now says.
+        removeListener();
+        addListener();
     }
 
 

@@ -20,6 +20,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.Switch;
+
+import com.brinelor.facebookvideodownloader.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +54,7 @@ public class DownloadTest {
 
     private HttpServer server;
     private String site;
+    private ActivityController<home> controller;
     private home activity;
     private EditText box;
     private final File downloads = new File(Environment.getExternalStorageDirectory(), "FbVideoDownloader");
@@ -68,7 +73,8 @@ public class DownloadTest {
     }
 
     private void openHome() {
-        activity = Robolectric.buildActivity(home.class).setup().get();
+        controller = Robolectric.buildActivity(home.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         box = activity.findViewById(R.id.url);
     }
@@ -161,6 +167,19 @@ public class DownloadTest {
 
         waitFor(() -> downloads.isDirectory() && downloads.listFiles().length == 1);
         assertTrue(onlyDownload().getName().endsWith(".webm"));
+    }
+
+    @Test
+    public void nothingIsAskedOnceTheSettingsSwitchIsOff() {
+        controller.pause();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.<Switch>findViewById(R.id.auto_download_switch).setChecked(false);
+        controller.resume();
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", site + "/stub/videos/short/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
