@@ -79,6 +79,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void anAlreadyOwnedProIsTakenAsPro() {
+        Settings settings = open();
+        settings.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED), null);
+        assertEquals(settings.getString(R.string.p_owned), ShadowToast.getTextOfLatestToast());
+        assertTrue(prefs(settings).getBoolean("is_pro", false));
+    }
+
+    @Test
     public void goHomeClosesAtOnce() {
         Intent intent = new Intent().putExtra("go_home", true);
         assertTrue(Robolectric.buildActivity(Settings.class, intent).setup().get().isFinishing());

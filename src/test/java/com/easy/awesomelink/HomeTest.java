@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,15 @@ public class HomeTest {
         assertEquals(R.drawable.ic_slideshow_light, shadowOf(fab.getDrawable()).getCreatedFromResId());
 
         tabs.getTabAt(1).select();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void arabicPutsHistoryFirstAndStillStartsOnDownload() {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals("History", tabs.getTabAt(0).getText().toString());
+        assertEquals("Download", tabs.getTabAt(1).getText().toString());
         assertEquals(1, pager.getCurrentItem());
     }
 
