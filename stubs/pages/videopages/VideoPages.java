@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class VideoPages {
 
@@ -35,7 +37,7 @@ public class VideoPages {
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         if (path.equals("/")) {
             StringBuilder list = new StringBuilder("<html><body>");
-            for (String page : pages(folder)) {
+            for (String page : pages(folder).keySet()) {
                 list.append("<p><a href=\"").append(base).append("/stub/videos/").append(page).append("/\">")
                         .append(page).append("</a></p>");
             }
@@ -51,7 +53,7 @@ public class VideoPages {
         }
         if (path.matches("/stub/videos/[^/]+/?")) {
             String page = path.replaceAll("^/stub/videos/|/$", "");
-            File sd = find(folder, page);
+            File sd = pages(folder).get(page);
             if (sd != null) {
                 String name = sd.getName();
                 String ext = name.substring(name.lastIndexOf('.'));
@@ -67,28 +69,18 @@ public class VideoPages {
         send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The files that have a page: every file but the HD copies. */
-    private static java.util.List<String> pages(File folder) {
-        java.util.List<String> pages = new java.util.ArrayList<>();
+    /** The files that have a page, by page name: every file but the HD copies. */
+    private static Map<String, File> pages(File folder) {
+        Map<String, File> pages = new TreeMap<>();
         File[] files = folder.listFiles();
         for (File file : files == null ? new File[0] : files) {
             String name = file.getName();
             int dot = name.lastIndexOf('.');
             if (file.isFile() && dot > 0 && !name.substring(0, dot).endsWith("_hd")) {
-                pages.add(name.substring(0, dot));
+                pages.put(name.substring(0, dot), file);
             }
         }
         return pages;
-    }
-
-    private static File find(File folder, String page) {
-        File[] files = folder.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            if (file.isFile() && !page.endsWith("_hd") && file.getName().startsWith(page + ".")) {
-                return file;
-            }
-        }
-        return null;
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
@@ -108,7 +100,7 @@ public class VideoPages {
         File folder = new File(args[1]).getCanonicalFile();
         start(Integer.parseInt(args[0]), folder);
         System.out.println("Serving " + folder + " on port " + args[0] + "; links to paste:");
-        for (String page : pages(folder)) {
+        for (String page : pages(folder).keySet()) {
             System.out.println("  http://127.0.0.1:" + args[0] + "/stub/videos/" + page + "/");
         }
     }

@@ -46,8 +46,9 @@ public abstract class FacebookExtractor {
      */
     static String extensionOf(String address) {
         String name = Uri.parse(address).getLastPathSegment();
-        if (name != null && name.lastIndexOf('.') > 0 && name.lastIndexOf('.') < name.length() - 1) {
-            return name.substring(name.lastIndexOf('.') + 1);
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        if (dot > 0 && dot < name.length() - 1) {
+            return name.substring(dot + 1);
         }
         return "mp4";
     }
@@ -74,9 +75,10 @@ public abstract class FacebookExtractor {
                     page.append(line).append('\n');
                 }
                 reader.close();
-                String source = findSource(page.toString(), "hd_src");
+                String markup = page.toString();
+                String source = findSource(markup, "hd_src");
                 if (source == null) {
-                    source = findSource(page.toString(), "sd_src");
+                    source = findSource(markup, "sd_src");
                 }
                 if (source == null) {
                     error = "No video found";
