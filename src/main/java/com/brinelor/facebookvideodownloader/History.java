@@ -91,7 +91,8 @@ public class History extends AppCompatActivity {
             showInfo(getString(R.string.no_gallery_items));
         }else {
             dataRecycle.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-            // The application context is used for sharing and this activity for opening a video.
+            // The application context gives the file addresses; this activity starts the player
+            // and the share chooser.
             ADP = new HistoryAdapter(getApplicationContext(), historyItems, this);
             dataRecycle.setAdapter(ADP);
             loading.setVisibility(View.GONE);

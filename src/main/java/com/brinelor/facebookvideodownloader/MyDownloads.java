@@ -293,8 +293,9 @@ public class MyDownloads extends Fragment {
     }
 
     /**
-     * Downloads selectedVideoUrl into STORE_LOCATION. Errors are only logged and still return
-     * "Executed", so onPostExecute always clears the field and opens History.
+     * Downloads selectedVideoUrl into STORE_LOCATION. Errors are logged, remove the partly written
+     * file and return null, so onPostExecute reports them instead of clearing the field and
+     * opening History.
      */
     public class LongOperation extends AsyncTask<String, Void, String> {
 
@@ -314,12 +315,13 @@ public class MyDownloads extends Fragment {
         @Override
         protected String doInBackground(String... params) {
 
+            File video = null;
             try {
 
                 URL url = new URL(selectedVideoUrl);
                 URLConnection ucon = url.openConnection();
-                ucon.setReadTimeout(TIMEOUT_CONNECTION);
-                ucon.setConnectTimeout(TIMEOUT_SOCKET);
+                ucon.setReadTimeout(TIMEOUT_SOCKET);
+                ucon.setConnectTimeout(TIMEOUT_CONNECTION);
 
                 File direct = new File(STORE_LOCATION);
 
@@ -343,7 +345,8 @@ public class MyDownloads extends Fragment {
                 String name = Long.valueOf(System.currentTimeMillis() / 1000).toString();
 
                 // With name "1234" and extension "mp4" this writes STORE_LOCATION + "1234.mp4".
-                FileOutputStream fos = new FileOutputStream(STORE_LOCATION+name+"."+selectedVideoExt);
+                video = new File(STORE_LOCATION+name+"."+selectedVideoExt);
+                FileOutputStream fos = new FileOutputStream(video);
 
                 byte[] buffer = new byte[5 * 1024];
                 int len1 = 0;
@@ -354,6 +357,7 @@ public class MyDownloads extends Fragment {
                 fos.flush();
                 fos.close();
                 bis.close();
+                return "Executed";
 
             } catch (MalformedURLException e) {
                 Log.i(TAG, e.toString());
@@ -362,14 +366,20 @@ public class MyDownloads extends Fragment {
             }catch (IOException e) {
                 Log.i(TAG, e.toString());
             }
-
-            return "Executed";
+            if (video != null) {
+                video.delete();
+            }
+            return null;
 
         }
 
         @Override
         protected void onPostExecute(String result) {
             dialog.dismiss();
+            if (result == null) {
+                showDownloadError();
+                return;
+            }
             url.setText("");
             openHistory();
         }

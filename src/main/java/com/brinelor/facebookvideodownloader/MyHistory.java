@@ -57,12 +57,14 @@ public class MyHistory extends Fragment {
             loading.setVisibility(View.VISIBLE);
             dataRecycle.setVisibility(View.GONE);
             // The scan is posted to the main thread one second later, and the progress bar shows
-            // until it finishes.
+            // until it finishes; a fragment that has left its screen by then skips it.
             Handler handler = new Handler();
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    getGallery();
+                    if(isAdded()){
+                        getGallery();
+                    }
                 }
             }; handler.postDelayed(r, 1000);
         }else {
@@ -98,8 +100,7 @@ public class MyHistory extends Fragment {
             showInfo(getString(R.string.no_gallery_items));
         }else {
             dataRecycle.setLayoutManager(new LinearLayoutManager(getContext()));
-            // The hosting activity starts the video viewer, and the fragment's context is used for
-            // sharing.
+            // The hosting activity starts the video viewer and the share chooser.
             ADP = new HistoryAdapter(getContext(), historyItems, getActivity());
             dataRecycle.setAdapter(ADP);
             loading.setVisibility(View.GONE);

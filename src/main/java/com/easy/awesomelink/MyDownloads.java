@@ -242,10 +242,14 @@ public class MyDownloads extends Fragment {
         if (!url.getText().toString().equals("")) {
             setLoading();
             // The loading dialog stays up after a successful extraction; LongOperation swaps its
-            // message and closes it. On failure only the dialog is closed.
+            // message and closes it. On failure only the dialog is closed. Once the fragment has
+            // left its screen, neither goes on.
             FacebookExtractor fbExt = new FacebookExtractor() {
                 @Override
                 protected void onExtractionComplete(FacebookFile file) {
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     selectedVideoUrl = file.getUrl();
                     selectedVideoExt = file.getExt();
@@ -257,6 +261,9 @@ public class MyDownloads extends Fragment {
                 @Override
                 protected void onExtractionFail(String error) {
                     hideLoading();
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getContext(), getString(R.string.failed_download), Toast.LENGTH_LONG).show();
                 }
             };
@@ -283,9 +290,8 @@ public class MyDownloads extends Fragment {
     }
 
     /**
-     * Downloads selectedVideoUrl into STORE_LOCATION off the main thread. The returned string is
-     * ignored; onPostExecute always hides the dialog and opens history, whether or not the
-     * download succeeded.
+     * Downloads selectedVideoUrl into STORE_LOCATION off the main thread. onPostExecute always
+     * hides the dialog; it opens history unless the download failed (null), which it reports.
      */
     public class LongOperation extends AsyncTask<String, Void, String> {
 
@@ -296,13 +302,14 @@ public class MyDownloads extends Fragment {
         @Override
         protected String doInBackground(String... params) {
 
+            File video = null;
             try {
 
                 URL url = new URL(selectedVideoUrl);//Create Download URl
                 URLConnection c = url.openConnection();//Open Url Connection
 
-                c.setReadTimeout(TIMEOUT_CONNECTION);//Set Read Time Out
-                c.setConnectTimeout(TIMEOUT_SOCKET);//Set Connect Time Out
+                c.setReadTimeout(TIMEOUT_SOCKET);//Set Read Time Out
+                c.setConnectTimeout(TIMEOUT_CONNECTION);//Set Connect Time Out
                 //Make sure the download directory exists
                 File file = new File(STORE_LOCATION);
                 // An existing directory counts as success; a false from mkdirs means it could not
@@ -321,7 +328,8 @@ public class MyDownloads extends Fragment {
                     // the earlier.
                     String m_timeStamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
 
-                    FileOutputStream fos = new FileOutputStream(STORE_LOCATION + m_timeStamp + "." + selectedVideoExt); //Write In FileOutputStream
+                    video = new File(STORE_LOCATION + m_timeStamp + "." + selectedVideoExt);
+                    FileOutputStream fos = new FileOutputStream(video); //Write In FileOutputStream
                     byte[] buffer = new byte[5 * 1024]; //Set buffer type
                     int len = 0;//init length
                     // read returns -1 at end of stream and may fill less than the buffer, so only
@@ -347,17 +355,21 @@ public class MyDownloads extends Fragment {
                     });
 
                 }
+                return "Executed";
 
             } catch (MalformedURLException e) {
-                // Errors only reach the log; the task still returns normally and onPostExecute
-                // runs.
+                // Errors are logged, the partly written file is removed and null tells
+                // onPostExecute that the download failed.
                 Log.i(TAG, e.toString());
             } catch (FileNotFoundException e) {
                 Log.i(TAG, e.toString());
             } catch (IOException e) {
                 Log.i(TAG, e.toString());
             }
-            return "Executed";
+            if (video != null) {
+                video.delete();
+            }
+            return null;
         }
 
         @Override
@@ -373,6 +385,15 @@ public class MyDownloads extends Fragment {
 
             }
 
+            // Nothing is left to update once the fragment has left its screen.
+            if (!isAdded()) {
+                return;
+            }
+            // A failed download keeps the link in the box to try again.
+            if (result == null) {
+                showDownloadError();
+                return;
+            }
 
             //Clear the url box
             url.setText("");

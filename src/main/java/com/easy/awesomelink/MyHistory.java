@@ -89,12 +89,15 @@ public class MyHistory extends Fragment {
                 info.setVisibility(View.INVISIBLE);
             }
 
-            // The listing runs on the main thread one second later while the spinner is visible.
+            // The listing runs on the main thread one second later while the spinner is visible,
+            // unless the fragment has left its screen by then.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getGallery();
+                    if (isAdded()) {
+                        getGallery();
+                    }
                 }
             }, 1000);
         } else {

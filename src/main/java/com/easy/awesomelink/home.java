@@ -47,6 +47,8 @@ public class home extends AppCompatActivity
     MyHistory myHistoryFragment;
     ClipboardManager clipboard;
     boolean isHome = true;
+    int downloadPage = 0;
+    int historyPage = 1;
     String requestedLink;
 
     private InterstitialAd mInterstitialAd;
@@ -68,6 +70,8 @@ public class home extends AppCompatActivity
         if (Locale.getDefault().getLanguage().equals("ar")){
             appAdapter.addFragment(myHistoryFragment, getString(R.string.history));
             appAdapter.addFragment(myDownloadFragment, getString(R.string.download));
+            downloadPage = 1;
+            historyPage = 0;
         }else{
             appAdapter.addFragment(myDownloadFragment, getString(R.string.download));
             appAdapter.addFragment(myHistoryFragment, getString(R.string.history));
@@ -98,8 +102,8 @@ public class home extends AppCompatActivity
 
             @Override
             public void onPageSelected(int position) {
-                // Any page other than 0 shows the home icon and reloads the history listing.
-                if (position == 0) {
+                // The history page shows the home icon and reloads the history listing.
+                if (position == downloadPage) {
                     fab.setImageResource(R.drawable.ic_slideshow_light);
                     isHome = true;
                 } else {
@@ -120,12 +124,12 @@ public class home extends AppCompatActivity
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // isHome tracks whether page 0 is showing; the button toggles between pages 0 and
-                // 1.
+                // isHome tracks whether the download page is showing; the button toggles between
+                // the download and history pages.
                 if (isHome) {
-                    app.setCurrentItem(1);
+                    app.setCurrentItem(historyPage);
                 } else {
-                    app.setCurrentItem(0);
+                    app.setCurrentItem(downloadPage);
                 }
             }
         });
@@ -202,7 +206,7 @@ public class home extends AppCompatActivity
 
 
     public void openHistory() {
-        app.setCurrentItem(1);
+        app.setCurrentItem(historyPage);
     }
 
     public void removeListener() {
@@ -232,10 +236,12 @@ public class home extends AppCompatActivity
 			if (clipboard != null && clipboard.getPrimaryClip() != null) {
 				ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
 				CharSequence pasteData = item.getText();
-				active = pasteData.toString();
+				if (pasteData != null) {
+					active = pasteData.toString();
+				}
 			}
-			// An empty clipboard leaves active as "", which is not a valid URL, so nothing
-			// happens.
+			// An empty clipboard or a clip without text leaves active as "", which is not a valid
+			// URL, so nothing happens.
 			if (URLUtil.isValidUrl(active)) {
                 myDownloadFragment.setText("");
                 // The listener is removed while the dialog is built and registered again through
@@ -306,6 +312,13 @@ public class home extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // Links copied while home is in the background still count; a closed home stops watching.
+        removeListener();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -358,7 +371,7 @@ public class home extends AppCompatActivity
         if (id == R.id.ad_1) {
             openAd();
         } else if (id == R.id.history) {
-            app.setCurrentItem(1);
+            app.setCurrentItem(historyPage);
         } else if (id == R.id.how) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();

@@ -56,7 +56,10 @@ public class loading extends AppCompatActivity {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     cancelTimer();
-                    goLanding();
+                    // the timer has already moved on when it dropped the ad
+                    if (mInterstitialAd != null) {
+                        goLanding();
+                    }
                 }
 
                 @Override
@@ -111,6 +114,14 @@ public class loading extends AppCompatActivity {
 
         // 5000 ms is the longest the splash waits for an ad before moving on.
         handler.postDelayed(mRunnable, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left before the ad or the timer moved on: neither opens home afterwards.
+        cancelTimer();
+        mInterstitialAd = null;
+        super.onDestroy();
     }
 
     private void cancelTimer() {

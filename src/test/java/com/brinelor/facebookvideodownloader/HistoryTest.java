@@ -1,12 +1,15 @@
 package com.brinelor.facebookvideodownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.easy.link.R;
@@ -38,7 +41,20 @@ public class HistoryTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "FbVideoDownloader");
         new File(folder, "sub").mkdirs();
         new File(folder, "1700000000.mp4").createNewFile();
-        RecyclerView list = open().findViewById(R.id.data);
+        history = open();
+        RecyclerView list = history.findViewById(R.id.data);
         assertEquals(1, list.getAdapter().getItemCount());
+
+        list.measure(480, 800);
+        list.layout(0, 0, 480, 800);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        row.performClick();
+        Intent play = shadowOf(history).getNextStartedActivity();
+        assertEquals("content", play.getData().getScheme());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        row.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(history).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     }
 }

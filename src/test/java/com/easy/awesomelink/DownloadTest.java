@@ -36,11 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import videopages.VideoPages;
@@ -129,7 +133,10 @@ public class DownloadTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("video/mp4", open.getType());
-        assertEquals(saved.getAbsolutePath(), open.getDataString());
+        assertEquals("content", open.getData().getScheme());
+        assertEquals("com.easy.link.provider", open.getData().getAuthority());
+        assertTrue(open.getDataString().endsWith("/" + saved.getName()));
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         row.itemView.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -156,6 +163,8 @@ public class DownloadTest {
     public void aCopiedLinkIsOfferedAndYesDownloadsIt() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "not a link"));
+        shadowOf(Looper.getMainLooper()).idle();
+        clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/1")));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -195,6 +204,23 @@ public class DownloadTest {
         assertToast(R.string.no_url);
         assertTrue(!downloads.exists() || downloads.listFiles().length == 0);
 
+        // A video that breaks off part way: told, nothing kept, the link stays to try again.
+        server.createContext("/cut/", exchange -> {
+            boolean page = exchange.getRequestURI().getPath().equals("/cut/");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(page ? ("sd_src:\"" + site + "/cut/v.mp4\"").getBytes() : SD);
+            exchange.getResponseBody().flush();
+            if (!page) {
+                throw new IOException("cut off");
+            }
+            exchange.close();
+        });
+        download(site + "/cut/");
+        assertToast(R.string.error_download);
+        assertEquals(0, downloads.listFiles().length);
+        assertEquals(site + "/cut/", box.getText().toString());
+        assertEquals(0, activity.<ViewPager>findViewById(R.id.app).getCurrentItem());
+
         File notAFolder = new File(Environment.getExternalStorageDirectory(), "file");
         assertTrue(notAFolder.createNewFile());
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
@@ -202,6 +228,30 @@ public class DownloadTest {
         openHome();
         download(site + "/stub/videos/clip/");
         assertToast(R.string.error_download);
+    }
+
+    @Test
+    public void leavingHomeEarlyCrashesNothingAndStopsWatchingTheClipboard() {
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        download(site + "/stub/videos/clip/");
+        work.remove(0).run();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", site + "/stub/videos/short/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        openHome();
+        download(site + "/stub/videos/clip/");
+        work.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        work.remove(0).run();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, downloads.listFiles().length);
     }
 
     @Test

@@ -67,6 +67,21 @@ public class HomeTest {
         assertEquals("History", tabs.getTabAt(0).getText().toString());
         assertEquals("Download", tabs.getTabAt(1).getText().toString());
         assertEquals(1, pager.getCurrentItem());
+
+        FloatingActionButton fab = activity.findViewById(R.id.fab);
+        fab.performClick();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(R.drawable.ic_home, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        fab.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(R.drawable.ic_slideshow_light, shadowOf(fab.getDrawable()).getCreatedFromResId());
+
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.history));
+        assertEquals(0, pager.getCurrentItem());
+        pager.setCurrentItem(1);
+        activity.openHistory();
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test

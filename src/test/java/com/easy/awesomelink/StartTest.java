@@ -46,4 +46,13 @@ public class StartTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(home.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void leavingTheSplashEarlyOpensNothingLater() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("is_pro", true).commit();
+        loading splash = Robolectric.buildActivity(loading.class).setup().pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
 }

@@ -79,8 +79,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void openDemo(File f)
     {
-        Intent i=new Intent(Intent.ACTION_VIEW, Uri.parse(f.getAbsolutePath()));
-        i.setDataAndType(Uri.parse(f.getAbsolutePath()), "video/mp4");
+        Uri uri=FileProvider.getUriForFile(context,"com.easy.link.provider",f);
+        Intent i=new Intent(Intent.ACTION_VIEW, uri);
+        i.setDataAndType(uri, "video/mp4");
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         act.startActivity(i);
 
     }
@@ -114,7 +116,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 "com.easy.link.provider",
                                 f));
                 intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                context.startActivity(Intent.createChooser(intentShareFile, context.getString(R.string.share_video)));
+                act.startActivity(Intent.createChooser(intentShareFile, context.getString(R.string.share_video)));
             }
     }
 
@@ -124,7 +126,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         File new_file=null;
         try {
             FileUtils.copyFileToDirectory(f,destination);
-            new_file=new File(STORE_LOCATION+f.getName());
+            new_file=new File(destination,f.getName());
         }catch (IOException e)
         {
             Log.i("saving video",e.toString());

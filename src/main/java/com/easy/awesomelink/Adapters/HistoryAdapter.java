@@ -86,10 +86,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void openDemo(File file) {
-        // The data is the bare absolute path parsed as a URI. The type is always video/mp4,
-        // whatever the file's extension.
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(file.getAbsolutePath()));
-        intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "video/mp4");
+        // The data is the file's content URI, readable by the player as in shareVideo. The type is
+        // always video/mp4, whatever the file's extension.
+        Uri uri = FileProvider.getUriForFile(context, "com.easy.link.provider", file);
+        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+        intent.setDataAndType(uri, "video/mp4");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         act.startActivity(intent);
     }
 
@@ -126,14 +128,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * The returned path is built from STORE_LOCATION and the source name, not from dirToSave. An
-     * IOException from the copy is logged and null is returned.
+     * The returned path is the copy in dirToSave. An IOException from the copy is logged and null
+     * is returned.
      */
     public File copyToLocal(File source, File dirToSave) throws IOException {
         File storePath = null;
         try {
             FileUtils.copyFileToDirectory(source, dirToSave);
-            storePath = new File(STORE_LOCATION+source.getName());
+            storePath = new File(dirToSave, source.getName());
         } catch (IOException e) {
             Log.i("saving video", e.toString());
         }
