@@ -38,6 +38,13 @@ public class HomeTest {
         pager = activity.findViewById(R.id.app);
     }
 
+    private void tapFabAndExpect(int page, int icon) {
+        FloatingActionButton fab = activity.findViewById(R.id.fab);
+        fab.performClick();
+        assertEquals(page, pager.getCurrentItem());
+        assertEquals(icon, shadowOf(fab.getDrawable()).getCreatedFromResId());
+    }
+
     @Test
     public void showsTitleAndTabsAndSwitchesPages() {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -47,14 +54,8 @@ public class HomeTest {
         assertEquals("History", tabs.getTabAt(1).getText().toString());
         assertEquals(0, pager.getCurrentItem());
 
-        FloatingActionButton fab = activity.findViewById(R.id.fab);
-        fab.performClick();
-        assertEquals(1, pager.getCurrentItem());
-        assertEquals(R.drawable.ic_home, shadowOf(fab.getDrawable()).getCreatedFromResId());
-
-        fab.performClick();
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals(R.drawable.ic_slideshow_light, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        tapFabAndExpect(1, R.drawable.ic_home);
+        tapFabAndExpect(0, R.drawable.ic_slideshow_light);
 
         tabs.getTabAt(1).select();
         assertEquals(1, pager.getCurrentItem());
@@ -68,13 +69,8 @@ public class HomeTest {
         assertEquals("Download", tabs.getTabAt(1).getText().toString());
         assertEquals(1, pager.getCurrentItem());
 
-        FloatingActionButton fab = activity.findViewById(R.id.fab);
-        fab.performClick();
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals(R.drawable.ic_home, shadowOf(fab.getDrawable()).getCreatedFromResId());
-        fab.performClick();
-        assertEquals(1, pager.getCurrentItem());
-        assertEquals(R.drawable.ic_slideshow_light, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        tapFabAndExpect(0, R.drawable.ic_home);
+        tapFabAndExpect(1, R.drawable.ic_slideshow_light);
 
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.history));
