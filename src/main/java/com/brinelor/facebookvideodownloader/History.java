@@ -37,9 +37,9 @@ public class History extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        loading = (ProgressBar)findViewById(R.id.loading);
-        info = (TextView)findViewById(R.id.info);
-        dataRecycle = (RecyclerView)findViewById(R.id.data);
+        loading = findViewById(R.id.loading);
+        info = findViewById(R.id.info);
+        dataRecycle = findViewById(R.id.data);
 
         // On Android 6.0+ without read permission, only the empty message is shown. This activity
         // never requests the permission itself.

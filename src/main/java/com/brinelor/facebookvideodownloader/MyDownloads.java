@@ -98,9 +98,9 @@ public class MyDownloads extends Fragment {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_my_downloads, container, false);
-        pastLink = (Button)view.findViewById(R.id.paste);
-        url = (EditText)view.findViewById(R.id.url);
-        download = (Button) view.findViewById(R.id.download);
+        pastLink = view.findViewById(R.id.paste);
+        url = view.findViewById(R.id.url);
+        download = view.findViewById(R.id.download);
         dialog = new ProgressDialog(getContext());
 
         download.setOnClickListener(new View.OnClickListener() {

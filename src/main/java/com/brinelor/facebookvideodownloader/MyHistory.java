@@ -47,9 +47,9 @@ public class MyHistory extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_my_history, container, false);
 
-        loading = (ProgressBar)view.findViewById(R.id.loading);
-        info = (TextView)view.findViewById(R.id.info);
-        dataRecycle = (RecyclerView)view.findViewById(R.id.data);
+        loading = view.findViewById(R.id.loading);
+        info = view.findViewById(R.id.info);
+        dataRecycle = view.findViewById(R.id.data);
 
         // On Android 6.0+ without read permission, only the empty message is shown. This fragment
         // does not request the permission.

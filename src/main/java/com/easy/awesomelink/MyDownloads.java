@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -79,12 +80,12 @@ public class MyDownloads extends Fragment {
         View v = inflater.inflate(R.layout.fragment_my_downloads, container, false);
 
 
-        pastLink = (Button) v.findViewById(R.id.paste);
-        url = (EditText) v.findViewById(R.id.url);
+        pastLink = v.findViewById(R.id.paste);
+        url = v.findViewById(R.id.url);
 
-        download = (Button) v.findViewById(R.id.download);
+        download = v.findViewById(R.id.download);
 
-        mAdView = (AdView) v.findViewById(R.id.adView);
+        mAdView = v.findViewById(R.id.adView);
 
         dialog = new ProgressDialog(getContext());
 
@@ -103,7 +104,7 @@ public class MyDownloads extends Fragment {
         });
 
 
-        clipboard = (ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+        clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
 
         // The banner is requested only for non-pro users; pro users keep the AdView with nothing
@@ -213,7 +214,7 @@ public class MyDownloads extends Fragment {
     }
 
     private void getLinkFromClipBoard() {
-        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
         try {
             // A null clip or a clip with no items throws here and is swallowed, leaving the box

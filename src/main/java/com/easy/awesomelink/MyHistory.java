@@ -41,9 +41,9 @@ public class MyHistory extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_my_history, container, false);
-        loading = (ProgressBar) v.findViewById(R.id.loading);
-        info = (TextView) v.findViewById(R.id.info);
-        dataRecycle = (RecyclerView) v.findViewById(R.id.data);
+        loading = v.findViewById(R.id.loading);
+        info = v.findViewById(R.id.info);
+        dataRecycle = v.findViewById(R.id.data);
 
         STORE_LOCATION = getCurrentDownloadLocation();
 

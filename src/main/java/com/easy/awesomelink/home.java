@@ -59,7 +59,7 @@ public class home extends AppCompatActivity
         MobileAds.initialize(this, getString(R.string.admob_app_id));
         setContentView(R.layout.activity_home);
         setTitle(getString(R.string.app_short_name));
-        app = (ViewPager) findViewById(R.id.app);
+        app = findViewById(R.id.app);
         myDownloadFragment = new MyDownloads();
         myHistoryFragment = new MyHistory();
 
@@ -87,7 +87,7 @@ public class home extends AppCompatActivity
 
         // A limit of 2 keeps both pages alive, so fragment views and fields survive swipes.
         app.setOffscreenPageLimit(2);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(app);
         // Tabs are forced left-to-right so the Arabic order shows exactly as added.
         tabLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -118,9 +118,9 @@ public class home extends AppCompatActivity
 
             }
         });
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,8 +134,8 @@ public class home extends AppCompatActivity
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -320,7 +320,7 @@ public class home extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -395,7 +395,7 @@ public class home extends AppCompatActivity
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -424,7 +424,7 @@ public class home extends AppCompatActivity
             // back to the web URL.
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ad_package));
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             String url = "https://play.google.com/store/apps/details?id=" + ad_package;
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);

@@ -89,7 +89,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The data is the file's content URI, readable by the player as in shareVideo. The type is
         // always video/mp4, whatever the file's extension.
         Uri uri = FileProvider.getUriForFile(context, "com.easy.link.provider", file);
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setDataAndType(uri, "video/mp4");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         act.startActivity(intent);
@@ -105,16 +105,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TextView name, video;
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            thumb = (ImageView)itemView.findViewById(R.id.videoThumb);
-            name = (TextView)itemView.findViewById(R.id.videoName);
+            thumb = itemView.findViewById(R.id.videoThumb);
+            name = itemView.findViewById(R.id.videoName);
             // name and video point at the same TextView, so tapping the name opens the video.
-            video = (TextView)itemView.findViewById(R.id.videoName);
-            share = (ImageView)itemView.findViewById(R.id.share);
+            video = itemView.findViewById(R.id.videoName);
+            share = itemView.findViewById(R.id.share);
         }
     }
 
     private void shareVideo(File file){
-        Intent videoshare = new Intent(android.content.Intent.ACTION_SEND);
+        Intent videoshare = new Intent(Intent.ACTION_SEND);
         videoshare.setType("video/*");
         if(file!=null){
             // The authority must match a FileProvider in the manifest, and the file must lie under
