@@ -260,8 +260,7 @@ public class MyDownloads extends Fragment {
             FacebookExtractor ext = new FacebookExtractor() {
                 @Override
                 protected void onExtractionComplete(FacebookFile facebookFile) {
-                    String url = facebookFile.getUrl();
-                    selectedVideoUrl = url;
+                    selectedVideoUrl = facebookFile.getUrl();
                     selectedVideoExt = facebookFile.getExt();
                     // The download runs on an AsyncTask, and the progress dialog stays up until
                     // onPostExecute.
@@ -342,7 +341,7 @@ public class MyDownloads extends Fragment {
 
                 // The name is the time in whole seconds: 1234567 ms gives "1234". Two downloads in
                 // the same second get the same name.
-                String name = Long.valueOf(System.currentTimeMillis() / 1000).toString();
+                String name = String.valueOf(System.currentTimeMillis() / 1000);
 
                 // With name "1234" and extension "mp4" this writes STORE_LOCATION + "1234.mp4".
                 video = new File(STORE_LOCATION+name+"."+selectedVideoExt);

@@ -327,7 +327,7 @@ public class MyDownloads extends Fragment {
                     // The name is the Unix time in whole seconds plus the extension, so two
                     // downloads in the same second get the same name and the later one overwrites
                     // the earlier.
-                    String m_timeStamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
+                    String m_timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
 
                     video = new File(STORE_LOCATION + m_timeStamp + "." + selectedVideoExt);
                     FileOutputStream fos = new FileOutputStream(video); //Write In FileOutputStream
@@ -419,8 +419,7 @@ public class MyDownloads extends Fragment {
         Random generator = new Random();
         // nextInt(700000001) gives 0 to 700000000, so the result is 100000000 to 800000000, always
         // nine digits.
-        String v = String.valueOf(generator.nextInt(700000001) + 100000000);
-        return v;
+        return String.valueOf(generator.nextInt(700000001) + 100000000);
     }
 
     /**

@@ -79,11 +79,7 @@ public class home extends AppCompatActivity
 
         app.setAdapter(appAdapter);
 
-        if (Locale.getDefault().getLanguage().equals("ar")) {
-            app.setCurrentItem(1);
-        } else {
-            app.setCurrentItem(0);
-        }
+        app.setCurrentItem(downloadPage);
 
         // A limit of 2 keeps both pages alive, so fragment views and fields survive swipes.
         app.setOffscreenPageLimit(2);
@@ -224,8 +220,7 @@ public class home extends AppCompatActivity
 
     public boolean isAutoDownloadDisabled() {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean ad = mPrefs.getBoolean("disable_auto_download", false);
-        return ad;
+        return mPrefs.getBoolean("disable_auto_download", false);
     }
 
 
