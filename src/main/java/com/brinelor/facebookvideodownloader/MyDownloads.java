@@ -48,13 +48,13 @@ import java.util.Random;
 public class MyDownloads extends Fragment {
 
     EditText url;
-    Button download, pastLink;
+    Button download, pasteLink;
     /**
      * Request code matched in onRequestPermissionsResult.
      */
     private static final int EXTERNAL_STORAGE_REQUEST_PERMISSION = 432;
     /**
-     * Set by the extractor callback and read by LongOperation. Both start empty.
+     * Set by the extractor callback and read by DownloadOperation. Both start empty.
      */
     String selectedVideoUrl = "", selectedVideoExt = "";
     private static final String STORE_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath()+"/FbVideoDownloader/";
@@ -76,12 +76,12 @@ public class MyDownloads extends Fragment {
             if(clipText == null){
                 return;
             }
-            String pastLink = clipText.toString();
-            if(URLUtil.isValidUrl(pastLink)){
+            String copiedLink = clipText.toString();
+            if(URLUtil.isValidUrl(copiedLink)){
                 // Unregisters before acting, so later copies do not prompt again until addListener
                 // runs.
                 clipboard.removePrimaryClipChangedListener(mPrimaryChangeListener);
-                url.setText(pastLink);
+                url.setText(copiedLink);
                 detectedUrlDialog();
                 regainFocus();
             }
@@ -98,7 +98,7 @@ public class MyDownloads extends Fragment {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_my_downloads, container, false);
-        pastLink = view.findViewById(R.id.paste);
+        pasteLink = view.findViewById(R.id.paste);
         url = view.findViewById(R.id.url);
         download = view.findViewById(R.id.download);
         dialog = new ProgressDialog(getContext());
@@ -114,7 +114,7 @@ public class MyDownloads extends Fragment {
             }
         });
 
-        pastLink.setOnClickListener(new View.OnClickListener() {
+        pasteLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getLinkFromClipBoard();
@@ -264,7 +264,7 @@ public class MyDownloads extends Fragment {
                     selectedVideoExt = facebookFile.getExt();
                     // The download runs on an AsyncTask, and the progress dialog stays up until
                     // onPostExecute.
-                    new LongOperation().execute("");
+                    new DownloadOperation().execute("");
                 }
 
                 @Override
@@ -296,7 +296,7 @@ public class MyDownloads extends Fragment {
      * file and return null, so onPostExecute reports them instead of clearing the field and
      * opening History.
      */
-    public class LongOperation extends AsyncTask<String, Void, String> {
+    public class DownloadOperation extends AsyncTask<String, Void, String> {
 
         private final int TIMEOUT_CONNECTION = 5000;//5sec
         private final int TIMEOUT_SOCKET = 30000;//30sec
@@ -400,7 +400,7 @@ public class MyDownloads extends Fragment {
     }
 
     private void openHistory(){
-        Intent History = new Intent(getContext(), History.class);
-        startActivity(History);
+        Intent history = new Intent(getContext(), History.class);
+        startActivity(history);
     }
 }

@@ -50,7 +50,7 @@ import java.util.Random;
  */
 public class MyDownloads extends Fragment {
 
-    Button pastLink;
+    Button pasteLink;
     public ProgressDialog dialog;
     Button download;
     EditText url;
@@ -80,7 +80,7 @@ public class MyDownloads extends Fragment {
         View v = inflater.inflate(R.layout.fragment_my_downloads, container, false);
 
 
-        pastLink = v.findViewById(R.id.paste);
+        pasteLink = v.findViewById(R.id.paste);
         url = v.findViewById(R.id.url);
 
         download = v.findViewById(R.id.download);
@@ -96,7 +96,7 @@ public class MyDownloads extends Fragment {
             }
         });
 
-        pastLink.setOnClickListener(new View.OnClickListener() {
+        pasteLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getLinkFromClipBoard();
@@ -242,9 +242,9 @@ public class MyDownloads extends Fragment {
         // An empty box shows a toast and starts nothing.
         if (!url.getText().toString().equals("")) {
             setLoading();
-            // The loading dialog stays up after a successful extraction; LongOperation swaps its
-            // message and closes it. On failure only the dialog is closed. Once the fragment has
-            // left its screen, neither goes on.
+            // The loading dialog stays up after a successful extraction; DownloadOperation swaps
+            // its message and closes it. On failure only the dialog is closed. Once the fragment
+            // has left its screen, neither goes on.
             FacebookExtractor fbExt = new FacebookExtractor() {
                 @Override
                 protected void onExtractionComplete(FacebookFile file) {
@@ -256,7 +256,7 @@ public class MyDownloads extends Fragment {
                     selectedVideoExt = file.getExt();
 
                     //do the download
-                    new LongOperation().execute("");
+                    new DownloadOperation().execute("");
                 }
 
                 @Override
@@ -294,7 +294,7 @@ public class MyDownloads extends Fragment {
      * Downloads selectedVideoUrl into STORE_LOCATION off the main thread. onPostExecute always
      * hides the dialog; it opens history unless the download failed (null), which it reports.
      */
-    public class LongOperation extends AsyncTask<String, Void, String> {
+    public class DownloadOperation extends AsyncTask<String, Void, String> {
 
         private final int TIMEOUT_CONNECTION = 5000;//5sec
         private final int TIMEOUT_SOCKET = 30000;//30sec

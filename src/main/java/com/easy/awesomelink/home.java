@@ -42,7 +42,7 @@ public class home extends AppCompatActivity
 
     App appAdapter;
     FloatingActionButton fab;
-    ViewPager app;
+    ViewPager viewPager;
     MyDownloads myDownloadFragment;
     MyHistory myHistoryFragment;
     ClipboardManager clipboard;
@@ -59,7 +59,7 @@ public class home extends AppCompatActivity
         MobileAds.initialize(this, getString(R.string.admob_app_id));
         setContentView(R.layout.activity_home);
         setTitle(getString(R.string.app_short_name));
-        app = findViewById(R.id.app);
+        viewPager = findViewById(R.id.app);
         myDownloadFragment = new MyDownloads();
         myHistoryFragment = new MyHistory();
 
@@ -77,20 +77,20 @@ public class home extends AppCompatActivity
             appAdapter.addFragment(myHistoryFragment, getString(R.string.history));
         }
 
-        app.setAdapter(appAdapter);
+        viewPager.setAdapter(appAdapter);
 
-        app.setCurrentItem(downloadPage);
+        viewPager.setCurrentItem(downloadPage);
 
         // A limit of 2 keeps both pages alive, so fragment views and fields survive swipes.
-        app.setOffscreenPageLimit(2);
+        viewPager.setOffscreenPageLimit(2);
         TabLayout tabLayout = findViewById(R.id.tabs);
-        tabLayout.setupWithViewPager(app);
+        tabLayout.setupWithViewPager(viewPager);
         // Tabs are forced left-to-right so the Arabic order shows exactly as added.
         tabLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
         // Registered after setCurrentItem, so the start page does not trigger it before fab is
         // assigned below.
-        app.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -123,9 +123,9 @@ public class home extends AppCompatActivity
                 // isHome tracks whether the download page is showing; the button toggles between
                 // the download and history pages.
                 if (isHome) {
-                    app.setCurrentItem(historyPage);
+                    viewPager.setCurrentItem(historyPage);
                 } else {
-                    app.setCurrentItem(downloadPage);
+                    viewPager.setCurrentItem(downloadPage);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class home extends AppCompatActivity
 
 
     public void openHistory() {
-        app.setCurrentItem(historyPage);
+        viewPager.setCurrentItem(historyPage);
     }
 
     public void removeListener() {
@@ -366,7 +366,7 @@ public class home extends AppCompatActivity
         if (id == R.id.ad_1) {
             openAd();
         } else if (id == R.id.history) {
-            app.setCurrentItem(historyPage);
+            viewPager.setCurrentItem(historyPage);
         } else if (id == R.id.how) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();

@@ -61,7 +61,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             myViewHolder.video.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    openDemo(f);
+                    openVideo(f);
                 }
             });
             myViewHolder.share.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     }
 
-    private void openDemo(File f)
+    private void openVideo(File f)
     {
         Uri uri=FileProvider.getUriForFile(context,"com.easy.link.provider",f);
         Intent i=new Intent(Intent.ACTION_VIEW, uri);

@@ -65,7 +65,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holders.video.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openDemo(file);
+                    openVideo(file);
                 }
             });
 
@@ -79,13 +79,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holders.thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openDemo(file);
+                    openVideo(file);
                 }
             });
         }
     }
 
-    private void openDemo(File file) {
+    private void openVideo(File file) {
         // The data is the file's content URI, readable by the player as in shareVideo. The type is
         // always video/mp4, whatever the file's extension.
         Uri uri = FileProvider.getUriForFile(context, "com.easy.link.provider", file);
