@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class History extends AppCompatActivity {
 
     RecyclerView dataRecycle;
-    HistoryAdapter ADP;
+    HistoryAdapter historyAdapter;
     private static final String STORE_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath()+"/FbVideoDownloader/";
     ArrayList<File> historyItems;
     TextView info;
@@ -93,8 +93,8 @@ public class History extends AppCompatActivity {
             dataRecycle.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
             // The application context gives the file addresses; this activity starts the player
             // and the share chooser.
-            ADP = new HistoryAdapter(getApplicationContext(), historyItems, this);
-            dataRecycle.setAdapter(ADP);
+            historyAdapter = new HistoryAdapter(getApplicationContext(), historyItems, this);
+            dataRecycle.setAdapter(historyAdapter);
             loading.setVisibility(View.GONE);
             dataRecycle.setVisibility(View.VISIBLE);
             info.setVisibility(View.GONE);

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class MyHistory extends Fragment {
 
     RecyclerView dataRecycle;
-    HistoryAdapter ADP;
+    HistoryAdapter historyAdapter;
     /**
      * The same folder MyDownloads writes to, so new downloads appear on the next scan.
      */
@@ -101,8 +101,8 @@ public class MyHistory extends Fragment {
         }else {
             dataRecycle.setLayoutManager(new LinearLayoutManager(getContext()));
             // The hosting activity starts the video viewer and the share chooser.
-            ADP = new HistoryAdapter(getContext(), historyItems, getActivity());
-            dataRecycle.setAdapter(ADP);
+            historyAdapter = new HistoryAdapter(getContext(), historyItems, getActivity());
+            dataRecycle.setAdapter(historyAdapter);
             loading.setVisibility(View.GONE);
             dataRecycle.setVisibility(View.VISIBLE);
             info.setVisibility(View.GONE);

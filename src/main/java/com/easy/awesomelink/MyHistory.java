@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class MyHistory extends Fragment {
 
     ArrayList<File> historyItems;
-    HistoryAdapter ADP;
+    HistoryAdapter historyAdapter;
     private String STORE_LOCATION;
 
     ProgressBar loading;
@@ -145,8 +145,8 @@ public class MyHistory extends Fragment {
         } else {
             // A new layout manager and adapter are set on every reload.
             dataRecycle.setLayoutManager(new LinearLayoutManager(getContext()));
-            ADP = new HistoryAdapter(getContext(), historyItems, getActivity());
-            dataRecycle.setAdapter(ADP);
+            historyAdapter = new HistoryAdapter(getContext(), historyItems, getActivity());
+            dataRecycle.setAdapter(historyAdapter);
             loading.setVisibility(View.GONE);
             dataRecycle.setVisibility(View.VISIBLE);
             info.setVisibility(View.GONE);

@@ -53,30 +53,30 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
         final File file = list.get(position);
-        final MyViewHolder holders = (MyViewHolder)holder;
+        final MyViewHolder myViewHolder = (MyViewHolder)holder;
         // A file that no longer exists is skipped, leaving the row's views as last bound.
         if(file.exists()){
             // createVideoThumbnail returns null for an unreadable or unsupported video, and a null
             // bitmap leaves the image empty.
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getPath(),
                     MediaStore.Video.Thumbnails.MINI_KIND);
-            holders.thumb.setImageBitmap(bitmap);
-            holders.name.setText(file.getName());
-            holders.video.setOnClickListener(new View.OnClickListener() {
+            myViewHolder.thumb.setImageBitmap(bitmap);
+            myViewHolder.name.setText(file.getName());
+            myViewHolder.video.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openVideo(file);
                 }
             });
 
-            holders.share.setOnClickListener(new View.OnClickListener() {
+            myViewHolder.share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     shareVideo(file);
                 }
             });
 
-            holders.thumb.setOnClickListener(new View.OnClickListener() {
+            myViewHolder.thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openVideo(file);
